@@ -1,54 +1,116 @@
 package com.example.mapnavigation
 
+import android.Manifest
 import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.Sensor
-import android.hardware.SensorEvent
-import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.os.Looper
-import android.os.SystemClock
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import com.example.ntripclient.ConnectionCallbacks
+import com.example.ntripclient.NmeaData
 import com.example.ntripclient.NtripClient
-import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
-import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.pow
+import kotlin.math.sqrt
+
+class MainActivity : ComponentActivity() {
+
+    private val ntripClient = NtripClient()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AndroidGraphicFactory.createInstance(application)
+        val locationPermissions = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            locationPermissions + listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        } else {
+            locationPermissions
+        }
+        // MainScreen requests location updates without checking, so it is composed only once a
+        // location permission is granted.
+        val showMainScreen = { setContent { MainScreen(ntripClient) } }
+        val isLocationGranted = { locationPermissions.any { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED } }
+        val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            if (isLocationGranted()) {
+                showMainScreen()
+            } else {
+                Toast.makeText(this, "위치 권한이 필요합니다.", Toast.LENGTH_LONG).show()
+                finish()
+            }
+        }
+        if (permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+            showMainScreen()
+        } else {
+            permissionLauncher.launch(permissions.toTypedArray())
+        }
+    }
+
+    var ntripStatus by mutableStateOf("비활성")
+        private set
+
+    var isNtripConnected by mutableStateOf(false)
+        private set
+
+    var showBluetoothDialog by mutableStateOf(false)
+
+    private var rtkFixPlayed by mutableStateOf(false)
+
+    var lastRecordingTime by mutableStateOf(0L)
+
+    private var lastGngga by mutableStateOf("")
+
+    private var lastRtcm by mutableStateOf("")
+}
 
 /**
  * Location updates are requested here without a permission check, so location permission must
@@ -65,66 +127,185 @@ fun MainScreen(ntripClient: NtripClient) {
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keys used in this file: map_uri, theme_uri, recording_interval, epsg_code, map_offset_x/y,
     // tracks, pois and bt_device_address.
+    // The device address is stored as last_bt_device_address, beside the ntrip_* settings.
     val sharedPrefs = remember { context.getSharedPreferences("app_prefs", ComponentActivity.MODE_PRIVATE) }
     val gson = remember { Gson() }
 
     // 설정 관련 상태
-    var mapUri by remember { mutableStateOf(sharedPrefs.getUri(context, "map_uri")) }
-    var themeUri by remember { mutableStateOf(sharedPrefs.getUri(context, "theme_uri")) }
-    var currentLocation by remember { mutableStateOf<Location?>(null) }
-    var centerOnGpsTrigger by remember { mutableStateOf(0) } // GPS 위치 중심 이동 트리거
-    var isRecording by remember { mutableStateOf(false) }
-    var previousTrack by remember { mutableStateOf<List<Location>>(emptyList()) } // 불러온 트랙
-    var recordingTrack by remember { mutableStateOf<List<Location>>(emptyList()) } // 새로 기록 중인 트랙
-    var poiList by remember { mutableStateOf<List<PoiPoint>>(emptyList()) }
+    val mapUriState = remember { mutableStateOf(sharedPrefs.getUri(context, "map_uri")) }
+    var mapUri by mapUriState
+    val themeUriState = remember { mutableStateOf(sharedPrefs.getUri(context, "theme_uri")) }
+    var themeUri by themeUriState
+    val currentLocationState = remember { mutableStateOf<Location?>(null) }
+    var currentLocation by currentLocationState
+    val centerOnGpsTriggerState = remember { mutableStateOf(0) } // GPS 위치 중심 이동 트리거
+    var centerOnGpsTrigger by centerOnGpsTriggerState
+    val isRecordingState = remember { mutableStateOf(false) }
+    var isRecording by isRecordingState
+    val previousTrackState = remember { mutableStateOf<List<Location>>(emptyList()) } // 불러온 트랙
+    var previousTrack by previousTrackState
+    val recordingTrackState = remember { mutableStateOf<List<Location>>(emptyList()) } // 새로 기록 중인 트랙
+    var recordingTrack by recordingTrackState
+    val poiListState = remember { mutableStateOf<List<PoiPoint>>(emptyList()) }
+    var poiList by poiListState
     // The interval is in seconds and is compared against milliseconds after multiplying by 1000.
-    var recordingInterval by remember { mutableStateOf(sharedPrefs.getFloat("recording_interval", 5.0f)) }
-    var bearing by remember { mutableStateOf(0f) }
-    var phoneBearing by remember { mutableStateOf(0f) } // 폰의 실제 방향 (회전 벡터 센서)
-    var destination by remember { mutableStateOf<PoiPoint?>(null) }
+    val recordingIntervalState = remember { mutableStateOf(sharedPrefs.getFloat("recording_interval", 5.0f)) }
+    var recordingInterval by recordingIntervalState
+    val lastKnownBearingState = remember { mutableStateOf(0f) }
+    var lastKnownBearing by lastKnownBearingState
+    val phoneBearingState = remember { mutableStateOf(0f) } // 폰의 실제 방향 (회전 벡터 센서)
+    var phoneBearing by phoneBearingState
+    val destinationState = remember { mutableStateOf<PoiPoint?>(null) }
+    var destination by destinationState
     // If no EPSG code is stored, "5186" is used, and the same fallback applies if the stored value
     // is null.
-    var epsgCode by remember { mutableStateOf(sharedPrefs.getString("epsg_code", "5186") ?: "5186") }
+    val epsgCodeState = remember { mutableStateOf(sharedPrefs.getString("epsg_code", "5186") ?: "5186") }
+    var epsgCode by epsgCodeState
 
-    var mapOffsetX by remember { mutableStateOf(sharedPrefs.getFloat("map_offset_x", 0f)) }
-    var mapOffsetY by remember { mutableStateOf(sharedPrefs.getFloat("map_offset_y", 0f)) }
+    val mapOffsetXState = remember { mutableStateOf(sharedPrefs.getFloat("map_offset_x", 0f)) }
+    var mapOffsetX by mapOffsetXState
+    val mapOffsetYState = remember { mutableStateOf(sharedPrefs.getFloat("map_offset_y", 0f)) }
+    var mapOffsetY by mapOffsetYState
 
     // --- 대화상자 상태 ---
     var showExitDialog by remember { mutableStateOf(false) }
-    var showSaveDialog by remember { mutableStateOf(false) }
-    var showStopRecordingDialog by remember { mutableStateOf(false) }
-    var showAddPoiDialog by remember { mutableStateOf(false) }
-    var showSettingsDialog by remember { mutableStateOf(false) }
-    var showAboutDialog by remember { mutableStateOf(false) }
-    var showDeleteOptionsDialog by remember { mutableStateOf(false) }
+    val showSaveDialogState = remember { mutableStateOf(false) }
+    var showSaveDialog by showSaveDialogState
+    val showStopRecordingDialogState = remember { mutableStateOf(false) }
+    var showStopRecordingDialog by showStopRecordingDialogState
+    val showAddPoiDialogState = remember { mutableStateOf(false) }
+    var showAddPoiDialog by showAddPoiDialogState
+    val showSettingsDialogState = remember { mutableStateOf(false) }
+    var showSettingsDialog by showSettingsDialogState
+    val showAboutDialogState = remember { mutableStateOf(false) }
+    var showAboutDialog by showAboutDialogState
+    val showDeleteOptionsDialogState = remember { mutableStateOf(false) }
+    var showDeleteOptionsDialog by showDeleteOptionsDialogState
     var showConfirmDeleteTrackDialog by remember { mutableStateOf(false) }
     var showConfirmDeletePoisDialog by remember { mutableStateOf(false) }
     var showConfirmDeleteAllDialog by remember { mutableStateOf(false) }
-    var poiLocationToAdd by remember { mutableStateOf<Location?>(null) }
-    var showMenu by remember { mutableStateOf(false) }
-    var showAltitudeProfileDialog by remember { mutableStateOf(false) }
-    var showPoiSelectionDialog by remember { mutableStateOf(false) }
+    val poiLocationToAddState = remember { mutableStateOf<Location?>(null) }
+    var poiLocationToAdd by poiLocationToAddState
+    val showMenuState = remember { mutableStateOf(false) }
+    var showMenu by showMenuState
+    val showAltitudeProfileDialogState = remember { mutableStateOf(false) }
+    var showAltitudeProfileDialog by showAltitudeProfileDialogState
+    val showPoiSelectionDialogState = remember { mutableStateOf(false) }
+    var showPoiSelectionDialog by showPoiSelectionDialogState
     var showSavePoiFormatDialog by remember { mutableStateOf(false) }
 
-    var showNtripDataDialog by remember { mutableStateOf(false) }
+    val showNtripDataDialogState = remember { mutableStateOf(false) }
+    var showNtripDataDialog by showNtripDataDialogState
 
     // --- BT 장치 연결 및 데이터 상태 ---
-    var ntripStatus by remember { mutableStateOf("NTRIP 비활성") }
-    var isNtripConnected by remember { mutableStateOf(false) }
+    val ntripStatusState = remember { mutableStateOf("NTRIP 비활성") }
+    var ntripStatus by ntripStatusState
+    val isNtripConnectedState = remember { mutableStateOf(false) }
+    var isNtripConnected by isNtripConnectedState
     // This starts true and is cleared only by the connected callback, so the dialog stays up until
     // a receiver connects.
-    var showBluetoothDialog by remember { mutableStateOf(true) } // 앱 시작 시 표시
-    val gngstData = remember { mutableMapOf<String, String>() }
+    val showBluetoothDialogState = remember { mutableStateOf(true) } // 앱 시작 시 표시
+    var showBluetoothDialog by showBluetoothDialogState
+    val gngstData = remember { mutableMapOf<String, Float>() }
     // RTK Fix 소리 재생을 위한 MediaPlayer 초기화
     val rtkFixPlayer = remember { android.media.MediaPlayer.create(context, R.raw.rtkfix) }
     // 연결 끊김 소리 재생을 위한 MediaPlayer 초기화
     val disconnectedPlayer = remember { android.media.MediaPlayer.create(context, R.raw.disconnected) }
     var rtkFixPlayed by remember { mutableStateOf(false) }
-    var lastRecordingTime by remember { mutableStateOf(0L) }
+    val lastRecordingTimeState = remember { mutableStateOf(0L) }
+    var lastRecordingTime by lastRecordingTimeState
 
     // NTRIP 송수신 데이터 표시용 상태
     var lastGngga by remember { mutableStateOf("전송된 GNGGA 없음") }
     var lastRtcm by remember { mutableStateOf("수신된 RTCM 없음") }
+
+    fun onDisconnected() {
+        isNtripConnected = false
+        if (!disconnectedPlayer.isPlaying) {
+            disconnectedPlayer.start()
+        }
+        showBluetoothDialog = true
+    }
+
+    // 수신기 위치 반영, RTK Fix 알림 및 트랙 기록
+    fun onNmeaData(nmeaData: NmeaData) {
+        val lat = nmeaData.latitude
+        val lon = nmeaData.longitude
+        if (lat != null && lon != null) {
+            // A position of exactly 0,0 is treated as having no fix and is ignored.
+            if (lat == 0.0 && lon == 0.0) return
+
+            // GNGST에서 파싱한 표준편차 값을 이용해 직접 정확도 계산
+            val latStdDev = gngstData["latStdDev"]
+            val lonStdDev = gngstData["lonStdDev"]
+
+            // Combines the GST latitude and longitude standard deviations into one horizontal
+            // error, e.g. 0.03 m and 0.04 m give 0.05 m. If either is missing or zero, HDOP is
+            // used instead, and with no HDOP the value 999 makes the 30 m check reject the fix.
+            val accuracy = if (latStdDev != null && lonStdDev != null && latStdDev > 0 && lonStdDev > 0) {
+                sqrt(latStdDev.pow(2) + lonStdDev.pow(2))
+            } else {
+                nmeaData.hdop?.toFloat() ?: 999f
+            }
+
+            // 정확도가 30m를 초과하면 위치를 사용/저장하지 않음
+            if (accuracy > 30f) {
+                ntripStatus = "오차범위 초과: ${"%.2f".format(Locale.US, accuracy)}m"
+                return
+            }
+
+            val newLocation = Location("NMEA").apply {
+                latitude = lat
+                longitude = lon
+                altitude = nmeaData.altitude ?: 0.0
+                this.accuracy = accuracy
+                // This is the receive time on the phone, not the GNSS time.
+                time = System.currentTimeMillis()
+                bearing = lastKnownBearing
+            }
+
+            // 현재 위치는 항상 최신 위치로 업데이트
+            currentLocation = newLocation
+
+            // 시간 간격 전용 기록 로직
+            if (isRecording) {
+                val currentTime = System.currentTimeMillis()
+                // 기록 시작 시 첫 위치를 바로 추가하거나, 설정된 시간이 지났을 때만 추가
+                if (recordingTrack.isEmpty() || (currentTime - lastRecordingTime >= recordingInterval * 1000)) {
+                    recordingTrack = recordingTrack + newLocation
+                    lastRecordingTime = currentTime
+                }
+            }
+
+            // RTK 상태 표시 및 사운드 처리
+            val statusText = NtripClient.getFixQualityDescription(nmeaData.fixQuality)
+            ntripStatus = "RTK: $statusText (${nmeaData.satellites} 위성)"
+            // The fix sound plays at most once while rtkFixPlayed stays true.
+            if (statusText == "RTK고정(FIX)" && !rtkFixPlayed) {
+                if (!rtkFixPlayer.isPlaying) {
+                    rtkFixPlayer.start()
+                }
+                rtkFixPlayed = true
+            }
+        }
+    }
+
+    fun onNmeaSentence(sentence: String) {
+        if (sentence.startsWith("\$GPGGA") || sentence.startsWith("\$GNGGA")) {
+            lastGngga = sentence.trim()
+        }
+        // GNGST(GPS Error Statistics) 문장 파싱
+        if (sentence.startsWith("\$GNGST") || sentence.startsWith("\$GPGST")) {
+            // The checksum after '*' is dropped first so that the last field parses as a number.
+            // Fields 6 and 7 are stored as 0 when unparseable, which sends the accuracy
+            // calculation to its HDOP fallback.
+            val parts = sentence.split("*")[0].split(",")
+            if (parts.size >= 8) {
+                gngstData["latStdDev"] = parts[6].toFloatOrNull() ?: 0f
+                gngstData["lonStdDev"] = parts[7].toFloatOrNull() ?: 0f
+            }
+        }
+    }
 
     // --- 앱 시작 시 데이터 로드 ---
     LaunchedEffect(Unit) {
@@ -174,25 +355,7 @@ fun MainScreen(ntripClient: NtripClient) {
 
     // --- 앱이 백그라운드로 갈 때 트랙과 POI 저장 ---
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_PAUSE) {
-                // The in-progress points are saved merged with the loaded track under one key, and
-                // recordingTrack itself is left as is.
-                val serializableTrack = (previousTrack + recordingTrack).map {
-                    SerializableLocation(it.latitude, it.longitude, it.altitude, it.time, it.accuracy, it.bearing)
-                }
-                val serializablePois = poiList.map {
-                    val loc = it.location
-                    SerializablePoiPoint(SerializableLocation(loc.latitude, loc.longitude, loc.altitude, loc.time, loc.accuracy, loc.bearing), it.name)
-                }
-                sharedPrefs.edit()
-                    .putString("tracks", gson.toJson(serializableTrack))
-                    .putString("pois", gson.toJson(serializablePois))
-                    .apply()
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        registerLifecycleObserver(lifecycleOwner, gson, sharedPrefs, previousTrackState, recordingTrackState, poiListState, this)
     }
 
     // NTRIP 연결 상태 및 수신 데이터 처리
@@ -203,11 +366,7 @@ fun MainScreen(ntripClient: NtripClient) {
                 isNtripConnected = true
                 showBluetoothDialog = false
             },
-            {
-                disconnectedPlayer?.start()
-                isNtripConnected = false
-                showBluetoothDialog = true
-            },
+            ::onDisconnected,
             { error ->
                 ntripStatus = "NTRIP 오류: $error"
                 isNtripConnected = false
@@ -216,36 +375,8 @@ fun MainScreen(ntripClient: NtripClient) {
             { status ->
                 ntripStatus = status
             },
-            { location ->
-                // 수신기 위치 반영, RTK Fix 알림 및 트랙 기록
-                currentLocation = location
-                bearing = location.bearing
-                // The fix test reads key "Q" from gngstData and treats "4" as RTK fixed. Any other
-                // value, or a missing key, counts as not fixed.
-                val isRtkFixed = gngstData["Q"] == "4"
-                // The sound plays once when the state changes into a fix. Losing the fix re-arms
-                // it, so fixed → float → fixed plays twice.
-                if (isRtkFixed && !rtkFixPlayed) {
-                    rtkFixPlayer?.start()
-                    rtkFixPlayed = true
-                } else if (!isRtkFixed) {
-                    rtkFixPlayed = false
-                }
-                // elapsedRealtime is monotonic, so wall-clock changes do not disturb the spacing.
-                // With interval 5.0, a point arriving 4999 ms after the last recorded one is
-                // dropped, and one at 5000 ms is kept.
-                val elapsedTime = SystemClock.elapsedRealtime() - lastRecordingTime
-                if (isRecording && elapsedTime >= recordingInterval * 1000) {
-                    recordingTrack = recordingTrack + location
-                    // The clock is read again rather than reusing the earlier reading. The gap
-                    // between the two calls is negligible, but the next interval starts from this
-                    // moment.
-                    lastRecordingTime = SystemClock.elapsedRealtime()
-                }
-            },
-            { gngga ->
-                lastGngga = gngga
-            },
+            ::onNmeaData,
+            ::onNmeaSentence,
             { _, length ->
                 val currentTime = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
                 lastRtcm = "$currentTime: $length bytes 수신"
@@ -256,19 +387,9 @@ fun MainScreen(ntripClient: NtripClient) {
     // Back never leaves directly; it always asks for confirmation first.
     BackHandler { showExitDialog = true }
 
-    // 저장된 장치로 NTRIP 재연결
-    fun reconnect() {
-        val deviceAddress = sharedPrefs.getString("bt_device_address", null)
-        if (deviceAddress != null) {
-            ntripClient.connect(context, deviceAddress, ntripConnectionCallbacks)
-        } else {
-            showBluetoothDialog = true
-        }
-    }
-
     // 앱 시작 시 NTRIP 자동 연결
     LaunchedEffect(Unit) {
-        reconnect()
+        reconnect(context, sharedPrefs, ntripClient, ntripConnectionCallbacks) { showBluetoothDialog = it }
     }
 
     // 30초마다 자동으로 GPS 위치 중심으로 이동
@@ -286,65 +407,26 @@ fun MainScreen(ntripClient: NtripClient) {
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
 
-        val sensorEventListener = object : SensorEventListener {
-            override fun onSensorChanged(event: SensorEvent) {
-                // 회전 벡터에서 방위각(azimuth) 계산
-                val rotationMatrix = FloatArray(9)
-                SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
-                val orientation = FloatArray(3)
-                SensorManager.getOrientation(rotationMatrix, orientation)
-                // orientation[0] is the azimuth in radians, from -π to π, so this yields
-                // -180..180. For example, -π/2 becomes -90, not 270.
-                phoneBearing = Math.toDegrees(orientation[0].toDouble()).toFloat()
-            }
-            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
-        }
+        val sensorEventListener = MainScreenSensorEventListener(phoneBearingState)
 
         // SENSOR_DELAY_UI limits the update rate, since phoneBearing is only used for display.
         sensorManager.registerListener(sensorEventListener, rotationVectorSensor, SensorManager.SENSOR_DELAY_UI)
 
-        onDispose {
-            sensorManager.unregisterListener(sensorEventListener)
-        }
+        SensorUnregisterEffect(sensorManager, sensorEventListener)
     }
 
     // GPS 위치 및 기록 관리
+    // NTRIP 연결 중에는 수신기 위치를 사용
+    // Only the newest location in each batch is used; earlier ones are ignored.
+    // This is the same throttle as in the receiver callback, and both share
+    // lastRecordingTime.
     val locationCallback = remember {
-        object : LocationCallback() {
-            override fun onLocationResult(locationResult: LocationResult) {
-                // Only the newest location in each batch is used; earlier ones are ignored.
-                locationResult.lastLocation?.let { loc ->
-                    // NTRIP 연결 중에는 수신기 위치를 사용
-                    if (!isNtripConnected) {
-                        currentLocation = loc // 위치 정보 갱신
-                        bearing = loc.bearing
-                        val elapsedTime = SystemClock.elapsedRealtime() - lastRecordingTime
-                        // This is the same throttle as in the receiver callback, and both share
-                        // lastRecordingTime.
-                        if (isRecording && elapsedTime >= recordingInterval * 1000) {
-                            recordingTrack = recordingTrack + loc
-                            lastRecordingTime = SystemClock.elapsedRealtime()
-                        }
-                    }
-                }
-            }
-        }
+        MainScreenLocationCallback(lastKnownBearingState, isNtripConnectedState, currentLocationState, isRecordingState, recordingTrackState, lastRecordingTimeState, recordingIntervalState)
     }
     val fusedLocationClient = remember { LocationServices.getFusedLocationProviderClient(context) }
-    DisposableEffect(Unit) {
-        // A fix is requested every 1000 ms, and fixes are accepted as often as every 500 ms if
-        // other clients trigger them.
-        val locationRequest = LocationRequest.create().apply {
-            interval = 1000
-            fastestInterval = 500 // 0.5초
-            priority = Priority.PRIORITY_HIGH_ACCURACY
-        }
-        // Callbacks are delivered on the main looper, so the Compose state writes in
-        // locationCallback happen on the main thread.
-        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
-
-        onDispose { fusedLocationClient.removeLocationUpdates(locationCallback) }
-    }
+    // Callbacks are delivered on the main looper, so the Compose state writes in
+    // locationCallback happen on the main thread.
+    DisposableEffect(Unit) { locationUpdatesEffect(fusedLocationClient, locationCallback) }
 
     // The persistable grant keeps the stored URI readable after a restart, when it is read back
     // from preferences.
@@ -368,26 +450,27 @@ fun MainScreen(ntripClient: NtripClient) {
     // moment the file is chosen.
     val exportTrackLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/gpx+xml")
-    ) { uri -> uri?.let { scope.launch { saveTrackAsGpx(context, previousTrack + recordingTrack, it) } } }
+    ) { uri -> exportTrackResult(scope, context, previousTrackState, recordingTrackState, uri) }
 
     val savePoiGpxLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/gpx+xml")
-    ) { uri -> uri?.let { scope.launch { savePoisAsGpx(context, poiList, it) } } }
+    ) { uri -> savePoiGpxResult(scope, context, poiListState, uri) }
 
     val savePoiCsvLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/csv")
-    ) { uri -> uri?.let { scope.launch { savePoisAsCsv(context, poiList, epsgCode, it) } } }
+    ) { uri -> savePoiCsvResult(scope, context, poiListState, epsgCodeState, uri) }
 
     // The URI is passed through even when it is null, which is what GetContent returns on cancel.
     val loadGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) {
-        scope.launch { loadGpxFile(context, it, { loadedTrack -> previousTrack = loadedTrack }, { loadedPois -> poiList = loadedPois }) }
+        loadGpxResult(scope, context, previousTrackState, poiListState, it)
     }
 
     // --- 다이얼로그 UI ---
     if (showExitDialog) { AlertDialog(onDismissRequest = { showExitDialog = false }, confirmButton = { Button(onClick = { activity?.finish() }) { Text("종료") } }, dismissButton = { Button(onClick = { showExitDialog = false }) { Text("취소") } }, title = { Text("앱 종료") }, text = { Text("앱을 종료하시겠습니까?") }) }
 
-    // Stopping appends the recorded points to previousTrack. The on-pause save then stores them
+    // Stopping appends the recorded points to previousTrack. The on-stop save then stores them
     // all under "tracks".
+    // 기록 중지 대화상자 표시
     if (showStopRecordingDialog) { AlertDialog(onDismissRequest = { showStopRecordingDialog = false }, confirmButton = { Button(onClick = { isRecording = false; previousTrack = previousTrack + recordingTrack; recordingTrack = emptyList(); showStopRecordingDialog = false }) { Text("중지") } }, dismissButton = { Button(onClick = { showStopRecordingDialog = false }) { Text("취소") } }, title = { Text("기록 중지") }, text = { Text("트랙 기록을 중지하시겠습니까?") }) }
     if (showSaveDialog) {
         AlertDialog(
@@ -422,7 +505,7 @@ fun MainScreen(ntripClient: NtripClient) {
         )
     }
 
-    // Clearing the state matters as well as removing the key, because the next on-pause save would
+    // Clearing the state matters as well as removing the key, because the next on-stop save would
     // otherwise write the old lists back.
     if (showConfirmDeleteTrackDialog) { AlertDialog(onDismissRequest = { showConfirmDeleteTrackDialog = false }, confirmButton = { Button(onClick = { previousTrack = emptyList(); recordingTrack = emptyList(); sharedPrefs.edit().remove("tracks").apply(); showConfirmDeleteTrackDialog = false }) { Text("삭제") } }, dismissButton = { Button(onClick = { showConfirmDeleteTrackDialog = false }) { Text("취소") } }, title = { Text("트랙 삭제") }, text = { Text("트랙을 삭제하시겠습니까?") }) }
     if (showConfirmDeletePoisDialog) { AlertDialog(onDismissRequest = { showConfirmDeletePoisDialog = false }, confirmButton = { Button(onClick = { poiList = emptyList(); sharedPrefs.edit().remove("pois").apply(); showConfirmDeletePoisDialog = false }) { Text("삭제") } }, dismissButton = { Button(onClick = { showConfirmDeletePoisDialog = false }) { Text("취소") } }, title = { Text("POI 삭제") }, text = { Text("모든 POI를 삭제하시겠습니까?") }) }
@@ -433,13 +516,14 @@ fun MainScreen(ntripClient: NtripClient) {
     if (showSettingsDialog) {
         SettingsDialog(
             ntripClient = ntripClient, // NTRIP 클라이언트 전달
-            callbacks = ntripConnectionCallbacks,
-            onDismiss = {
+            ntripConnectionCallbacks = ntripConnectionCallbacks,
+            onDismissRequest = {
+                epsgCode = sharedPrefs.getString("epsg_code", "5186") ?: "5186"
                 mapOffsetX = sharedPrefs.getFloat("map_offset_x", 0f)
                 mapOffsetY = sharedPrefs.getFloat("map_offset_y", 0f)
                 showSettingsDialog = false
             },
-            onInterval = { newInterval ->
+            onIntervalSaved = { newInterval ->
                 recordingInterval = newInterval
             },
         )
@@ -460,64 +544,210 @@ fun MainScreen(ntripClient: NtripClient) {
 
     if (showNtripDataDialog) {
         NtripDataDialog(
-            gngga = lastGngga,
-            rtcm = lastRtcm,
-            onDismiss = { showNtripDataDialog = false }
+            lastGngga = lastGngga,
+            lastRtcm = lastRtcm,
+            onDismissRequest = { showNtripDataDialog = false }
         )
     }
 
     // --- 화면 구성 ---
     Scaffold {
-        Column(modifier = Modifier.fillMaxSize()) {
-            TopActionBar(
-                phoneBearing = phoneBearing,
-                rotation = bearing,
-                onNtripStatusClick = { showNtripDataDialog = true },
-                onOpenMap = { mapLauncher.launch(arrayOf("image/*")) },
-                onOpenTheme = { themeLauncher.launch(arrayOf("text/xml", "application/xml")) },
-                onSave = { showSaveDialog = true },
-                onLoad = { loadGpxLauncher.launch("*/*") },
-                onSettings = { showSettingsDialog = true },
-                onExit = { activity?.finish() },
-                // NTRIP 연결 상태 표시
-                isNtripConnected = isNtripConnected
-            )
+        MainScreen41(
+            mapUriState, themeUriState, currentLocationState, centerOnGpsTriggerState, previousTrackState,
+            recordingTrackState, poiListState, destinationState, phoneBearingState, lastKnownBearingState, mapOffsetXState,
+            mapOffsetYState, showBluetoothDialogState, activity!!, showSettingsDialogState, sharedPrefs, context,
+            ntripClient, ntripConnectionCallbacks, showNtripDataDialogState, isNtripConnectedState, epsgCodeState,
+            ntripStatusState, showMenuState, poiLocationToAddState, showAddPoiDialogState, isRecordingState,
+            showStopRecordingDialogState, lastRecordingTimeState, showAboutDialogState,
+            showAltitudeProfileDialogState, showPoiSelectionDialogState, loadGpxLauncher, mapLauncher,
+            themeLauncher, showSaveDialogState, showDeleteOptionsDialogState
+        )(it)
+    }
+}
 
-            Column(modifier = Modifier.weight(1f)) {
-                Map(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(8.dp),
-                    bitmapUri = mapUri,
-                    themeUri = themeUri,
-                    mapOffsetX = mapOffsetX,
-                    mapOffsetY = mapOffsetY,
-                    centerTargetOnScreen = true,
-                    previousTrack = previousTrack,
-                    recordingTrack = recordingTrack,
-                    poiList = poiList,
-                    currentLocation = currentLocation,
-                    destination = destination?.location,
-                    onPoiLongPress = { loc -> poiLocationToAdd = loc; showAddPoiDialog = true },
-                    centerOnGpsTrigger = centerOnGpsTrigger
-                )
+// 저장된 장치로 NTRIP 재연결
+private fun reconnect(context: Context, sharedPrefs: android.content.SharedPreferences, ntripClient: NtripClient, ntripCallbacks: ConnectionCallbacks, onShowDialog: (Boolean) -> Unit) {
+    val savedAddress = sharedPrefs.getString("last_bt_device_address", null)
+    val ntripServer = sharedPrefs.getString("ntrip_server", "") ?: ""
+    val ntripPort = sharedPrefs.getString("ntrip_port", "2101") ?: "2101"
+    val ntripUser = sharedPrefs.getString("ntrip_user", "") ?: ""
+    val ntripPassword = sharedPrefs.getString("ntrip_password", "") ?: ""
+    val ntripMountpoint = sharedPrefs.getString("ntrip_mountpoint", "") ?: ""
+
+    // The user name and password may be blank. The saved device, server and mountpoint may not.
+    if (savedAddress != null && ntripServer.isNotBlank() && ntripMountpoint.isNotBlank()) {
+        val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
+        val device = bluetoothAdapter?.bondedDevices?.find { it.address == savedAddress }
+        if (device != null) {
+            // If the port is not numeric, no connection is attempted and no message is shown.
+            val port = ntripPort.toIntOrNull()
+            if (port != null) {
+                Toast.makeText(context, "마지막 장치에 다시 연결합니다: ${device.name}", Toast.LENGTH_SHORT).show()
+                ntripClient.connect(ntripServer, port, ntripUser, ntripPassword, ntripMountpoint, device, ntripCallbacks)
             }
+        } else {
+            Toast.makeText(context, "저장된 장치를 찾을 수 없습니다. 설정을 확인하세요.", Toast.LENGTH_SHORT).show()
+            onShowDialog(true)
+        }
+    } else {
+        Toast.makeText(context, "NTRIP 설정이 완료되지 않았습니다.", Toast.LENGTH_SHORT).show()
+        onShowDialog(true)
+    }
+}
 
-            BottomMenuBar(
-                onToggleRecording = { isRecording = !isRecording; if (isRecording) { recordingTrack = emptyList(); lastRecordingTime = SystemClock.elapsedRealtime() } else { showSaveDialog = true } },
-                onDeletePOI = { showDeleteOptionsDialog = true },
-                onToggleEdit = {
-                    // 기록 중지 대화상자 표시
-                    showStopRecordingDialog = true
-                },
-                onMenuToggle = { showMenu = !showMenu },
-                onAbout = { showAboutDialog = true },
-                onTits = { Toast.makeText(context, "TITS 서버와 연결 시도...", Toast.LENGTH_SHORT).show() },
-                showMenu = showMenu,
-                isRecording = isRecording,
-                onAltitudeProfile = { showAltitudeProfileDialog = true },
-                onPoiSelection = { showPoiSelectionDialog = true }
-            )
+/**
+ * 트랙 내보내기 파일 선택 결과 처리
+ * @param scope 코루틴 스코프
+ * @param context 안드로이드 컨텍스트
+ * @param previousTrack 이전 트랙 포인트
+ * @param recordingTrack 기록 중인 트랙 포인트
+ * @param uri 선택된 파일 URI
+ */
+private fun exportTrackResult(
+    scope: CoroutineScope,
+    context: Context,
+    previousTrack: MutableState<List<Location>>,
+    recordingTrack: MutableState<List<Location>>,
+    uri: Uri?
+) {
+    // A null uri means no file was chosen, and nothing is launched. Writing the file runs on
+    // Dispatchers.IO, off the main thread.
+    uri?.let { uri ->
+        scope.launch(Dispatchers.IO) {
+            // The state holders are passed, not copies of their lists, so the export sees whatever
+            // they hold when this job runs.
+            exportTrack(context, uri, previousTrack, recordingTrack)
         }
     }
+}
+
+/**
+ * POI GPX 저장 파일 선택 결과 처리
+ * @param scope 코루틴 스코프
+ * @param context 안드로이드 컨텍스트
+ * @param poiList 전체 POI 리스트
+ * @param uri 선택된 파일 URI
+ */
+private fun savePoiGpxResult(
+    scope: CoroutineScope,
+    context: Context,
+    poiList: MutableState<List<PoiPoint>>,
+    uri: Uri?
+) {
+    // Null uri: nothing is saved. The save runs on Dispatchers.IO.
+    uri?.let { uri ->
+        scope.launch(Dispatchers.IO) {
+            savePoiGpx(context, uri, poiList)
+        }
+    }
+}
+
+/**
+ * POI CSV 저장 파일 선택 결과 처리
+ * @param scope 코루틴 스코프
+ * @param context 안드로이드 컨텍스트
+ * @param poiList 전체 POI 리스트
+ * @param epsgCode 사용자 좌표계(EPSG)
+ * @param uri 선택된 파일 URI
+ */
+private fun savePoiCsvResult(
+    scope: CoroutineScope,
+    context: Context,
+    poiList: MutableState<List<PoiPoint>>,
+    epsgCode: MutableState<String>,
+    uri: Uri?
+) {
+    // Null uri: nothing is saved. epsgCode is passed as state and read only when this job runs.
+    uri?.let { uri ->
+        scope.launch(Dispatchers.IO) {
+            savePoiCsv(context, uri, poiList, epsgCode)
+        }
+    }
+}
+
+/**
+ * GPX 파일 로드 결과 처리
+ * @param scope 코루틴 스코프
+ * @param context 안드로이드 컨텍스트
+ * @param previousTrack 이전 트랙 포인트
+ * @param poiList 전체 POI 리스트
+ * @param uri 선택된 파일 URI
+ */
+private fun loadGpxResult(
+    scope: CoroutineScope,
+    context: Context,
+    previousTrack: MutableState<List<Location>>,
+    poiList: MutableState<List<PoiPoint>>,
+    uri: Uri?
+) {
+    // Null uri: nothing is loaded. The load runs on Dispatchers.IO and receives the state holders
+    // it may update.
+    uri?.let { uri ->
+        scope.launch(Dispatchers.IO) {
+            loadGpx(context, uri, previousTrack, poiList)
+        }
+    }
+}
+
+/**
+ * 위치 업데이트 이펙트 설정
+ */
+@SuppressLint("MissingPermission")
+private fun DisposableEffectScope.locationUpdatesEffect(
+    fusedLocationClient: FusedLocationProviderClient,
+    locationCallback: MainScreenLocationCallback
+): DisposableEffectResult {
+    // High-accuracy fixes are requested every 1000 ms. Passing the main looper makes
+    // locationCallback run on the main thread.
+    val locationRequest = LocationRequest.Builder(
+        Priority.PRIORITY_HIGH_ACCURACY,
+        1000L
+    ).build()
+
+    // 위치 업데이트 요청 직접 수행
+    fusedLocationClient.requestLocationUpdates(
+        locationRequest,
+        locationCallback,
+        Looper.getMainLooper()
+    )
+
+    // 컴포저블이 사라질 때 업데이트 중지
+    // Removal needs the same callback instance that was registered. Without this, updates keep
+    // arriving after the effect leaves composition.
+    return LocationUpdatesEffect(fusedLocationClient, locationCallback)
+}
+
+/**
+ * NTRIP 데이터 다이얼로그 표시
+ * @param lastGngga 마지막 GNGGA 메시지
+ * @param lastRtcm 마지막 RTCM 메시지
+ * @param onDismissRequest 다이얼로그 닫기 콜백
+ */
+@Composable
+fun NtripDataDialog(
+    lastGngga: String,
+    lastRtcm: String,
+    onDismissRequest: () -> Unit
+) {
+    // The close button and dismissing outside the dialog both call the same onDismissRequest.
+    AlertDialog(
+        onDismissRequest = onDismissRequest,
+        confirmButton = {
+            Button(onClick = onDismissRequest) { Text("닫기") }
+        },
+        title = { Text("NTRIP 데이터") },
+        text = {
+            Column(
+                modifier = Modifier,
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text("마지막 GNGGA:", fontWeight = FontWeight.Bold)
+                Text(lastGngga)
+                Spacer(modifier = Modifier.height(16.dp))
+                Text("마지막 RTCM:", fontWeight = FontWeight.Bold)
+                Text(lastRtcm)
+            }
+        }
+    )
 }

@@ -6,6 +6,8 @@ import android.net.Uri
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.gson.Gson
@@ -254,7 +256,7 @@ internal fun setShowNtripDataDialog(showNtripDataDialogState: MutableState<Boole
 
 // Attaches a lifecycle observer that persists or restores tracks and POIs,
 // and detaches it again when the effect is disposed.
-private fun registerLifecycleObserver(
+internal fun registerLifecycleObserver(
     lifecycleOwner: LifecycleOwner,
     gson: Gson,
     sharedPrefs: SharedPreferences,
@@ -286,5 +288,38 @@ private fun registerLifecycleObserver(
     // nothing displays any more.
     return scope.onDispose {
         lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+private fun handleLifecycleEvent(
+    gson: Gson,
+    sharedPrefs: SharedPreferences,
+    previousTrackState: MutableState<List<Location>>,
+    recordingTrackState: MutableState<List<Location>>,
+    poiListState: MutableState<List<PoiPoint>>,
+    source: LifecycleOwner,
+    event: Lifecycle.Event
+) {
+    val previousTrack by previousTrackState
+    val recordingTrack by recordingTrackState
+    val poiList by poiListState
+    if (event == Lifecycle.Event.ON_STOP) {
+        // The in-progress points are saved merged with the loaded track under one key, and
+        // recordingTrack itself is left as is.
+        val allTracks = previousTrack + recordingTrack
+        val serializableTracks = allTracks.map {
+            SerializableLocation(it.latitude, it.longitude, it.altitude, it.time, it.accuracy, it.bearing)
+        }
+        val tracksJson = gson.toJson(serializableTracks)
+        sharedPrefs.edit().putString("tracks", tracksJson).apply()
+
+        val serializablePois = poiList.map {
+            SerializablePoiPoint(
+                it.name,
+                SerializableLocation(it.location.latitude, it.location.longitude, it.location.altitude, it.location.time, it.location.accuracy, it.location.bearing)
+            )
+        }
+        val poisJson = gson.toJson(serializablePois)
+        sharedPrefs.edit().putString("pois", poisJson).apply()
     }
 }

@@ -114,23 +114,23 @@ internal class MainScreen41(
             if (mapUri.value != null) {
                 // Both track lists are converted from Location to LatLong on every recomposition
                 // of this screen. The cost of that grows with the number of recorded points. The
-                // offset states are passed through as center ratios, not pixel offsets.
+                // offset states are passed through in metres.
                 MapViewContainer(
                     modifier = Modifier.fillMaxSize(),
-                    mapFileUri = mapUri.value!!,
-                    themeFileUri = themeUri.value,
+                    mapUri = mapUri.value!!,
+                    themeUri = themeUri.value,
                     currentLocation = currentLocation.value,
                     centerOnGpsTrigger = centerOnGpsTrigger.value,
-                    previousTrack = previousTrack.value
+                    previousTrackPoints = previousTrack.value
                         .map { LatLong(it.latitude, it.longitude) },
-                    recordingTrack = recordingTrack.value
+                    recordingTrackPoints = recordingTrack.value
                         .map { LatLong(it.latitude, it.longitude) },
-                    poiList = poiList.value,
+                    poiPoints = poiList.value,
                     destination = destination.value,
                     phoneBearing = phoneBearing.value,
-                    lastKnownBearing = lastKnownBearing.value,
-                    mapCenterXRatio = mapOffsetX.value,
-                    mapCenterYRatio = mapOffsetY.value,
+                    gpsBearing = lastKnownBearing.value,
+                    mapOffsetX = mapOffsetX.value,
+                    mapOffsetY = mapOffsetY.value,
                 )
             } else {
                 Box(

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -46,10 +47,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -64,9 +65,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.example.ntripclient.ConnectionCallbacks
 import com.example.ntripclient.NtripClient
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @SuppressLint("MissingPermission")
 @OptIn(ExperimentalMaterial3Api::class)
@@ -106,17 +104,26 @@ fun SettingsDialog(
     var showPermissionDeniedDialog by remember { mutableStateOf(false) }
 
     // NTRIP 설정을 위한 상태 변수
-    var ntripServer by remember { mutableStateOf(sharedPrefs.getString("ntrip_server", "") ?: "") }
-    var ntripPort by remember { mutableStateOf(sharedPrefs.getString("ntrip_port", "2101") ?: "2101") }
-    var ntripUser by remember { mutableStateOf(sharedPrefs.getString("ntrip_user", "") ?: "") }
-    var ntripPassword by remember { mutableStateOf(sharedPrefs.getString("ntrip_password", "") ?: "") }
-    var ntripMountpoint by remember { mutableStateOf(sharedPrefs.getString("ntrip_mountpoint", "") ?: "") }
+    val ntripServerState = remember { mutableStateOf(sharedPrefs.getString("ntrip_server", "") ?: "") }
+    var ntripServer by ntripServerState
+    val ntripPortState = remember { mutableStateOf(sharedPrefs.getString("ntrip_port", "2101") ?: "2101") }
+    var ntripPort by ntripPortState
+    val ntripUserState = remember { mutableStateOf(sharedPrefs.getString("ntrip_user", "") ?: "") }
+    var ntripUser by ntripUserState
+    val ntripPasswordState = remember { mutableStateOf(sharedPrefs.getString("ntrip_password", "") ?: "") }
+    var ntripPassword by ntripPasswordState
+    val ntripMountpointState = remember { mutableStateOf(sharedPrefs.getString("ntrip_mountpoint", "") ?: "") }
+    var ntripMountpoint by ntripMountpointState
     // Starts null and is filled from the saved address by refreshPairedDevices, or by a menu
     // choice.
-    var selectedDevice by remember { mutableStateOf<BluetoothDevice?>(null) }
-    var ntripMountpoints by remember { mutableStateOf<List<String>>(emptyList()) }
-    var isFetchingMountPoints by remember { mutableStateOf(false) }
-    var mountPointMenuExpanded by remember { mutableStateOf(false) }
+    val selectedDeviceState = remember { mutableStateOf<BluetoothDevice?>(null) }
+    var selectedDevice by selectedDeviceState
+    val ntripMountpointsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var ntripMountpoints by ntripMountpointsState
+    val isFetchingMountPointsState = remember { mutableStateOf(false) }
+    var isFetchingMountPoints by isFetchingMountPointsState
+    val mountPointMenuExpandedState = remember { mutableStateOf(false) }
+    var mountPointMenuExpanded by mountPointMenuExpandedState
     var pairedDeviceMenuExpanded by remember { mutableStateOf(false) }
     var showServerListDialog by remember { mutableStateOf(false) }
 
@@ -596,66 +603,10 @@ fun SettingsDialog(
                     }
                 }
                 item {
-                    Button(
-                        onClick = {
-                            if (ntripPort.toInt() < 0) {
-                                Toast.makeText(context, "유효한 포트 번호를 입력해주세요.", Toast.LENGTH_SHORT).show()
-                            } else {
-                                isFetchingMountPoints = true
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        // While the flag is set, the button shows a spinner instead of its label.
-                        // onPrimary keeps the spinner visible against the button colour.
-                        if (isFetchingMountPoints) {
-                            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = MaterialTheme.colorScheme.onPrimary)
-                        } else {
-                            Text("마운트포인트 목록 가져오기")
-                        }
-                    }
+                    with(SettingsDialogMountPointItem(context, ntripPortState, isFetchingMountPointsState, ntripServerState, ntripUserState, ntripPasswordState, ntripMountpointsState, mountPointMenuExpandedState)) { invoke() }
                 }
                 item {
-                    // This scope belongs to this lazy item, not to the dialog. It is cancelled
-                    // when the item leaves composition, for example when it is scrolled out of
-                    // view or the dialog closes.
-                    val scope = rememberCoroutineScope()
-                    Button(
-                        onClick = {
-                            if (!ntripClient.isConnectedRtcm()) {
-                                // The NTRIP fields are written before connecting, so they persist
-                                // even if the dialog is later cancelled. The confirm button writes
-                                // the same keys again.
-                                sharedPrefs.edit()
-                                    .putString("ntrip_server", ntripServer)
-                                    .putString("ntrip_port", ntripPort)
-                                    .putString("ntrip_user", ntripUser)
-                                    .putString("ntrip_password", ntripPassword)
-                                    .putString("ntrip_mountpoint", ntripMountpoint)
-                                    .apply()
-                                // Connecting runs off the main thread. The toast below has to
-                                // switch back to Main because Toast must be shown from the main
-                                // thread.
-                                scope.launch(Dispatchers.IO){
-                                    val lat = 0.0
-                                    val lon = 0.0
-                                    if(selectedDevice == null){
-                                        withContext(Dispatchers.Main) {
-                                            Toast.makeText(context, "선택된 장치가 없습니다.", Toast.LENGTH_SHORT).show()
-                                        }
-                                    }else{
-                                        ntripClient.connect(
-                                            ntripServer, ntripPort.toInt(), ntripMountpoint, ntripUser, ntripPassword,selectedDevice!!,lat,lon,ntripConnectionCallbacks)
-                                    }
-                                }
-                            } else {
-                                ntripClient.disconnect()
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(if (ntripClient.isConnectedRtcm()) "연결 끊기" else "NTRIP 연결")
-                    }
+                    with(SettingsDialogConnectItem(context, sharedPrefs, ntripClient, ntripConnectionCallbacks, ntripPortState, selectedDeviceState, ntripServerState, ntripUserState, ntripPasswordState, ntripMountpointState)) { invoke() }
                 }
 
                 item {
@@ -779,4 +730,48 @@ fun NtripServerSelectionDialog(
         },
         confirmButton = { }
     )
+}
+
+internal fun readNtripServer(ntripServer: MutableState<String>): String = ntripServer.value
+
+internal fun readNtripPort(ntripPort: MutableState<String>): String = ntripPort.value
+
+internal fun readNtripUser(ntripUser: MutableState<String>): String = ntripUser.value
+
+internal fun readNtripPassword(ntripPassword: MutableState<String>): String = ntripPassword.value
+
+internal fun readNtripMountpoint(ntripMountpoint: MutableState<String>): String = ntripMountpoint.value
+
+internal fun readSelectedDevice(selectedDevice: MutableState<BluetoothDevice?>): BluetoothDevice? = selectedDevice.value
+
+internal fun readIsFetching(isFetchingMountPoints: MutableState<Boolean>): Boolean = isFetchingMountPoints.value
+
+internal fun writeIsFetching(isFetchingMountPoints: MutableState<Boolean>, value: Boolean) {
+    isFetchingMountPoints.value = value
+}
+
+internal fun writeMountPoints(mountPoints: MutableState<List<String>>, value: List<String>) {
+    mountPoints.value = value
+}
+
+internal fun writeMountPointMenuExpanded(mountPointMenuExpanded: MutableState<Boolean>, value: Boolean) {
+    mountPointMenuExpanded.value = value
+}
+
+@Composable
+internal fun SettingsDialogFetchButtonLabel(isFetchingMountPointsState: MutableState<Boolean>) {
+    val isFetchingMountPoints = readIsFetching(isFetchingMountPointsState)
+    // While the flag is set, the button shows a spinner instead of its label.
+    // onPrimary keeps the spinner visible against the button colour.
+    if (isFetchingMountPoints) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), color = MaterialTheme.colorScheme.onPrimary)
+    } else {
+        Text("마운트포인트 목록 가져오기")
+    }
+}
+
+// The labels of the NTRIP connect and disconnect buttons.
+internal object ComposableSingletonsSettingsDialogKt {
+    val lambda_22: @Composable RowScope.() -> Unit = { Text("NTRIP 연결") }
+    val lambda_23: @Composable RowScope.() -> Unit = { Text("연결 끊기") }
 }
