@@ -128,7 +128,7 @@ fun MainScreen(ntripClient: NtripClient) {
     // Keys used in this file: map_uri, theme_uri, recording_interval, epsg_code, map_offset_x/y,
     // tracks, pois and bt_device_address.
     // The device address is stored as last_bt_device_address, beside the ntrip_* settings.
-    val sharedPrefs = remember { context.getSharedPreferences("app_prefs", ComponentActivity.MODE_PRIVATE) }
+    val sharedPrefs = remember { context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE) }
     val gson = remember { Gson() }
 
     // 설정 관련 상태
@@ -606,8 +606,8 @@ private fun reconnect(context: Context, sharedPrefs: android.content.SharedPrefe
 private fun exportTrackResult(
     scope: CoroutineScope,
     context: Context,
-    previousTrack: MutableState<List<Location>>,
-    recordingTrack: MutableState<List<Location>>,
+    previousTrack: MutableState<List<LocationPoint>>,
+    recordingTrack: MutableState<List<LocationPoint>>,
     uri: Uri?
 ) {
     // A null uri means no file was chosen, and nothing is launched. Writing the file runs on
@@ -631,7 +631,7 @@ private fun exportTrackResult(
 private fun savePoiGpxResult(
     scope: CoroutineScope,
     context: Context,
-    poiList: MutableState<List<PoiPoint>>,
+    poiList: MutableState<List<PoiData>>,
     uri: Uri?
 ) {
     // Null uri: nothing is saved. The save runs on Dispatchers.IO.
@@ -653,7 +653,7 @@ private fun savePoiGpxResult(
 private fun savePoiCsvResult(
     scope: CoroutineScope,
     context: Context,
-    poiList: MutableState<List<PoiPoint>>,
+    poiList: MutableState<List<PoiData>>,
     epsgCode: MutableState<String>,
     uri: Uri?
 ) {
@@ -676,8 +676,8 @@ private fun savePoiCsvResult(
 private fun loadGpxResult(
     scope: CoroutineScope,
     context: Context,
-    previousTrack: MutableState<List<Location>>,
-    poiList: MutableState<List<PoiPoint>>,
+    previousTrack: MutableState<List<LocationPoint>>,
+    poiList: MutableState<List<PoiData>>,
     uri: Uri?
 ) {
     // Null uri: nothing is loaded. The load runs on Dispatchers.IO and receives the state holders

@@ -21,7 +21,7 @@ import org.mapsforge.map.layer.overlay.Marker
 import org.mapsforge.map.layer.overlay.Polyline
 import org.mapsforge.map.layer.renderer.TileRendererLayer
 import org.mapsforge.map.reader.MapFile
-import org.mapsforge.map.rendertheme.internal.MapsforgeThemes
+import org.mapsforge.map.rendertheme.InternalRenderTheme
 import java.io.FileInputStream
 import kotlin.math.cos
 
@@ -87,7 +87,7 @@ suspend fun loadTileLayer(
             tileCache, mapDataStore, mapView.model.mapViewPosition, AndroidGraphicFactory.INSTANCE
         )
         tileRendererLayer.setXmlRenderTheme(
-            themeUri?.let { ContentRenderTheme(context.contentResolver, it) } ?: MapsforgeThemes.DEFAULT
+            themeUri?.let { ContentRenderTheme(context.contentResolver, it) } ?: InternalRenderTheme.DEFAULT
         )
         val center = mapDataStore.startPosition() ?: mapDataStore.boundingBox().centerPoint
         val zoomLevel: Byte = mapDataStore.startZoomLevel() ?: 16

@@ -243,7 +243,7 @@ private fun createCursorDotMarker(context: Context): Marker {
 
 private fun createTrackPolyline(color: Int): Polyline {
     val paint = AndroidGraphicFactory.INSTANCE.createPaint().apply {
-        style = Style.STROKE
+        setStyle(Style.STROKE)
         strokeWidth = 12f
         this.color = color
     }
@@ -252,7 +252,7 @@ private fun createTrackPolyline(color: Int): Polyline {
 
 private fun createGuidanceLine(): Polyline {
     val paint = AndroidGraphicFactory.INSTANCE.createPaint().apply {
-        style = Style.STROKE
+        setStyle(Style.STROKE)
         strokeWidth = 10f
         color = 0xFF00FF00.toInt()
     }
@@ -298,6 +298,11 @@ private fun createPoiTextMarker(context: Context, text: String): Marker {
     marker.isVisible = true
     return marker
 }
+
+// mapsforge's Circle has a latLong setter but reads its centre back as position.
+private var Circle.latLong: LatLong?
+    get() = position
+    set(value) = setLatLong(value)
 
 private fun createDistanceCircle(radiusInMeters: Double, color: Int): Circle {
     val paintStroke: org.mapsforge.core.graphics.Paint = AndroidGraphicFactory.INSTANCE.createPaint().apply {
