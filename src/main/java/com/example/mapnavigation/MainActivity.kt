@@ -79,9 +79,8 @@ class MainActivity : ComponentActivity() {
         // MainScreen requests location updates without checking, so it is composed only once a
         // location permission is granted.
         val showMainScreen = { setContent { MainScreen(ntripClient) } }
-        val isLocationGranted = { locationPermissions.any { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED } }
-        val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-            if (isLocationGranted()) {
+        val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+            if (locationPermissions.any { results[it] == true }) {
                 showMainScreen()
             } else {
                 Toast.makeText(this, "위치 권한이 필요합니다.", Toast.LENGTH_LONG).show()
@@ -187,7 +186,6 @@ fun MainScreen(ntripClient: NtripClient) {
     val poiLocationToAddState = remember { mutableStateOf<Location?>(null) }
     var poiLocationToAdd by poiLocationToAddState
     val showMenuState = remember { mutableStateOf(false) }
-    var showMenu by showMenuState
     val showAltitudeProfileDialogState = remember { mutableStateOf(false) }
     var showAltitudeProfileDialog by showAltitudeProfileDialogState
     val showPoiSelectionDialogState = remember { mutableStateOf(false) }

@@ -121,7 +121,6 @@ fun SettingsDialog(
     val ntripMountpointsState = remember { mutableStateOf<List<String>>(emptyList()) }
     var ntripMountpoints by ntripMountpointsState
     val isFetchingMountPointsState = remember { mutableStateOf(false) }
-    var isFetchingMountPoints by isFetchingMountPointsState
     val mountPointMenuExpandedState = remember { mutableStateOf(false) }
     var mountPointMenuExpanded by mountPointMenuExpandedState
     var pairedDeviceMenuExpanded by remember { mutableStateOf(false) }
