@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Paint
 import android.location.Location
 import android.net.Uri
 import android.view.View
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPaint
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.lang.reflect.Proxy
@@ -71,6 +73,19 @@ class ShadowLocationServices {
         @JvmStatic
         @Implementation
         fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient = FakeLocation.client
+    }
+}
+
+/** Robolectric's default graphics measure no font height; the POI labels need one. */
+@Implements(Paint::class)
+class ShadowFontPaint : ShadowPaint() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun nGetFontMetrics(paintPtr: Long, metrics: Paint.FontMetrics?, useLocale: Boolean): Float {
+            metrics?.apply { top = -32f; ascent = -28f; descent = 8f; bottom = 9f }
+            return 36f
+        }
     }
 }
 
