@@ -21,7 +21,6 @@ import org.mapsforge.core.model.LatLong
 import org.mapsforge.map.layer.overlay.Circle
 import org.mapsforge.map.layer.overlay.Marker
 import org.mapsforge.map.layer.renderer.TileRendererLayer
-import org.robolectric.shadows.ShadowToast
 
 typealias Scn = ActivityScenario<MainActivity>
 
@@ -29,8 +28,6 @@ fun Scn.layers() = mapView()?.layerManager?.layers?.toList().orEmpty()
 fun Scn.tile() = layers().filterIsInstance<TileRendererLayer>().firstOrNull()
 fun Scn.cursor() = layers().filterIsInstance<Marker>().single()
 fun fileUri(name: String) = Uri.fromFile(resourceFile(name))
-
-fun ComposeTestRule.until(c: () -> Boolean) = waitUntil(10000) { waitForIdle(); c() }
 
 fun ComposeTestRule.mapApp(): Scn {
     prefs.edit().putString("map_uri", fileUri("seoul-small.map").toString()).apply()
@@ -79,7 +76,7 @@ class MapTest {
     fun notAMapGivesToast() {
         val s = launchApp()
         s.pick("지도 파일", "theme-small.xml")
-        rule.until { ShadowToast.getTextOfLatestToast().startsWith("지도 파일을 열 수 없습니다") }
+        rule.waitForToast("지도 파일을 열 수 없습니다")
         assertNull(s.tile())
     }
 

@@ -61,9 +61,6 @@ class NtripTest {
     private fun put(vararg labelValue: String) =
         labelValue.toList().chunked(2).forEach { (l, v) -> item(l).performTextReplacement(v) }
 
-    private fun toast(text: String) =
-        rule.waitUntil(5000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast()?.startsWith(text) == true }
-
     private fun fill(password: String = "p") {
         put("NTRIP 서버", "127.0.0.1", "포트", "${stub.port}", "사용자 이름", "u", "비밀번호", password)
         item(fetch).performClick()
@@ -103,7 +100,7 @@ class NtripTest {
         assertEquals("유효한 포트 번호를 입력하세요.", ShadowToast.getTextOfLatestToast())
         put("포트", "${ServerSocket(0).use { it.localPort }}")
         item(fetch).performClick()
-        toast("마운트포인트 가져오기 실패")
+        rule.waitForToast("마운트포인트 가져오기 실패")
     }
 
     @Test
@@ -195,7 +192,7 @@ class NtripTest {
 
     @Test
     fun reconnectsAtStartOnlyWithSavedSettings() {
-        launchApp().also { toast("NTRIP 설정이 완료되지 않았습니다."); assertTrue(rule.hasText(prompt)) }.close()
+        launchApp().also { rule.waitForToast("NTRIP 설정이 완료되지 않았습니다."); assertTrue(rule.hasText(prompt)) }.close()
         prefs.edit().putString("last_bt_device_address", dev.address).putString("ntrip_server", "127.0.0.1")
             .putString("ntrip_port", "${stub.port}").putString("ntrip_mountpoint", "MP1")
             .putString("ntrip_user", "u").putString("ntrip_password", "p").apply()

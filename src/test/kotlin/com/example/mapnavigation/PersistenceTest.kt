@@ -23,7 +23,6 @@ class PersistenceTest {
         """{"latitude":$lat,"longitude":$lon,"altitude":$alt,"time":$t}"""
     private fun seed(track: String, pois: String) = prefs.edit().putString("tracks", "[$track]").putString("pois", "[$pois]").apply()
     private fun start() { s = launchApp(); rule.waitForText("T:") }
-    private fun toast(t: String) = rule.waitUntil(5000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast()?.startsWith(t) == true }
     private fun pick(text: String, icon: String, vararg b: String) = File.createTempFile("gpx", null).apply {
         writeText(text); rule.clickIcon(icon); b.forEach(::btn); s.pickFile(Uri.fromFile(this))
     }
@@ -65,7 +64,7 @@ class PersistenceTest {
         assertTrue(t, t.contains("<trkpt lat=\"37.50000000\" lon=\"127.00000000\"><ele>10.500</ele><time>1970-01-01T00:00:01Z</time>") &&
             t.contains("lat=\"37.51000000\" lon=\"127.01000000\"><ele>12.000</ele>"))
         pick(t, "GPX 불러오기")
-        toast("GPX 불러오기 완료: 트랙 2, POI 0")
+        rule.waitForToast("GPX 불러오기 완료: 트랙 2, POI 0")
         assertEquals(t, save("저장"))
         val w = save("POI 저장", "GPX")
         assertTrue(w, w.contains("<wpt lat=\"37.56650000\" lon=\"126.97800000\"><ele>50.000</ele><name>Seoul</name>") &&
@@ -86,7 +85,7 @@ class PersistenceTest {
 <wpt lat="37.4" lon="127.4"><name>Hill</name></wpt><wpt lat="37.5" lon="127.5"></wpt></gpx>""", "GPX 불러오기")
         rule.waitForText("T:3\nP:2")
         pick("hello, not gpx", "GPX 불러오기")
-        toast("GPX 불러오기 실패")
+        rule.waitForToast("GPX 불러오기 실패")
         rule.clickIcon("고도 프로필")
         rule.waitForText("최저: 0.00m, 최고: 7.50m")
         btn("닫기")

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPaint
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.lang.reflect.Proxy
@@ -138,6 +139,11 @@ fun resourceFile(name: String): File = File.createTempFile("test", name).apply {
 fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
 
 fun ComposeTestRule.clickIcon(description: String) = onNodeWithContentDescription(description).performClick()
+
+/** Waits, running the main thread's queued work, until [condition] holds. */
+fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(10000) { waitForIdle(); condition() }
+
+fun ComposeTestRule.waitForToast(text: String) = until { ShadowToast.getTextOfLatestToast()?.startsWith(text) == true }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) =
     waitUntil(5000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
