@@ -1,6 +1,5 @@
 package com.example.mapnavigation
 
-import android.net.Uri
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,12 +18,9 @@ class DialogsTest {
 
     private fun btn(t: String) = rule.onNode(hasText(t) and hasClickAction())
     private fun start(pois: String = "") = run {
-        prefs.edit().putString("map_uri", Uri.fromFile(resourceFile("seoul-small.map")).toString())
-            .putString("pois", "[$pois]").apply()
-        launchApp().also { rule.waitForText("T:"); FakeLocation.fix() }
+        prefs.edit().putString("pois", "[$pois]").apply()
+        rule.mapApp().also { FakeLocation.fix() }
     }
-    private fun <T> layers(s: androidx.test.core.app.ActivityScenario<MainActivity>, c: Class<T>) =
-        s.mapView()!!.layerManager.layers.filterIsInstance(c)
 
     @Test
     fun addPoiAtPositionShowsLabel() {
@@ -37,7 +33,7 @@ class DialogsTest {
         rule.onNode(hasSetTextAction()).performTextInput("Alpha")
         btn("추가").performClick()
         rule.waitForText("T:0\nP:1")
-        rule.waitUntil(5000) { layers(s, Marker::class.java).size == 3 }
+        rule.waitUntil(5000) { s.layers().filterIsInstance<Marker>().size == 3 }
     }
 
     @Test
@@ -48,7 +44,7 @@ class DialogsTest {
         rule.waitForText("Tower - ${d}m")
         rule.click("Tower - ${d}m")
         rule.waitForText("목적지: Tower - ${d}m, E")
-        fun line() = layers(s, Polyline::class.java).any { it.isVisible && it.latLongs.size == 2 }
+        fun line() = s.layers().filterIsInstance<Polyline>().any { it.isVisible && it.latLongs.size == 2 }
         rule.waitUntil(5000) { line() }
         rule.clickIcon("POI 선택")
         btn("안내 중지").performClick()

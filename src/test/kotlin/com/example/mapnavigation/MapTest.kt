@@ -1,15 +1,7 @@
 package com.example.mapnavigation
 
 import android.location.Location
-import android.net.Uri
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText as matchText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,25 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mapsforge.core.model.LatLong
 import org.mapsforge.map.layer.overlay.Circle
-import org.mapsforge.map.layer.overlay.Marker
-import org.mapsforge.map.layer.renderer.TileRendererLayer
-
-typealias Scn = ActivityScenario<MainActivity>
-
-fun Scn.layers() = mapView()?.layerManager?.layers?.toList().orEmpty()
-fun Scn.tile() = layers().filterIsInstance<TileRendererLayer>().firstOrNull()
-fun Scn.cursor() = layers().filterIsInstance<Marker>().single()
-fun fileUri(name: String) = Uri.fromFile(resourceFile(name))
-
-fun ComposeTestRule.mapApp(): Scn {
-    prefs.edit().putString("map_uri", fileUri("seoul-small.map").toString()).apply()
-    return launchApp().also { s -> until { s.tile() != null } }
-}
-
-fun ComposeTestRule.type(label: String, text: String) {
-    onNode(hasScrollToNodeAction()).performScrollToNode(matchText(label))
-    onNodeWithText(label).performTextReplacement(text)
-}
 
 @RunWith(AndroidJUnit4::class)
 class MapTest {

@@ -11,11 +11,15 @@ import android.location.Location
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText as matchText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -24,6 +28,8 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Tasks
 import org.mapsforge.map.android.view.MapView
+import org.mapsforge.map.layer.overlay.Marker
+import org.mapsforge.map.layer.renderer.TileRendererLayer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -150,3 +156,20 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) =
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = true) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+typealias Scn = ActivityScenario<MainActivity>
+
+fun Scn.layers() = mapView()?.layerManager?.layers?.toList().orEmpty()
+fun Scn.tile() = layers().filterIsInstance<TileRendererLayer>().firstOrNull()
+fun Scn.cursor() = layers().filterIsInstance<Marker>().single()
+fun fileUri(name: String) = Uri.fromFile(resourceFile(name))
+
+fun ComposeTestRule.mapApp(): Scn {
+    prefs.edit().putString("map_uri", fileUri("seoul-small.map").toString()).apply()
+    return launchApp().also { s -> until { s.tile() != null } }
+}
+
+fun ComposeTestRule.type(label: String, text: String) {
+    onNode(hasScrollToNodeAction()).performScrollToNode(matchText(label))
+    onNodeWithText(label).performTextReplacement(text)
+}
