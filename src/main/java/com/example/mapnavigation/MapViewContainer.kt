@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -87,6 +88,8 @@ fun MapViewContainer(
     val guidanceLine = remember { createGuidanceLine() }
     val circle50cm = remember { createDistanceCircle(0.5, 0xFF00FFFF.toInt()) } // 50cm, 青色
     val circle1m = remember { createDistanceCircle(1.0, 0xFFFF00FF.toInt()) } // 1m, 品红色
+    // Leaving the composition destroys the map view with its layers, which closes the map file.
+    DisposableEffect(mapView) { onDispose { mapView.destroyAll() } }
 
     // Any previous tile layer is removed, its data store closed and the layer destroyed before the
     // new map loads. On first run there is no layer and this step is skipped. A failing close is
@@ -286,7 +289,7 @@ private fun createPoiTextMarker(context: Context, text: String): Marker {
     }
     val textWidth = paint.measureText(text)
     val textHeight = paint.fontMetrics.run { descent - ascent }
-    val bitmap = Bitmap.createBitmap(textWidth.toInt(), textHeight.toInt(), Bitmap.Config.ARGB_8888)
+    val bitmap = Bitmap.createBitmap(textWidth.toInt().coerceAtLeast(1), textHeight.toInt(), Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     // A baseline at -ascent puts the top of the glyphs at the bitmap's top edge. The x value is
     // the midpoint because the text align is CENTER.

@@ -502,7 +502,7 @@ fun SettingsDialog(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Button(
                             onClick = {
-                                if (!bluetoothAdapter!!.isEnabled) {
+                                if (bluetoothAdapter?.isEnabled == false) {
                                     enableBluetoothLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
                                 } else {
                                     startDiscovery()

@@ -24,7 +24,7 @@ class DialogsTest {
 
     @Test
     fun addPoiAtPositionShowsLabel() {
-        val s = start()
+        val s = start("""{"name":"","location":{"latitude":37.5665,"longitude":126.99}}""")
         rule.clickIcon("POI 추가")
         rule.waitForText("X: 198056.367, Y: 551885.031")
         btn("추가").assertIsNotEnabled()
@@ -32,8 +32,8 @@ class DialogsTest {
         btn("추가").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput("Alpha")
         btn("추가").performClick()
-        rule.waitForText("T:0\nP:1")
-        rule.waitUntil(5000) { s.layers().filterIsInstance<Marker>().size == 3 }
+        rule.waitForText("T:0\nP:2")
+        rule.waitUntil(5000) { s.layers().filterIsInstance<Marker>().size == 5 }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.location.Location
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -11,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mapsforge.core.model.LatLong
 import org.mapsforge.map.layer.overlay.Circle
+import org.mapsforge.map.reader.MapFile
+import java.nio.channels.FileChannel
 
 @RunWith(AndroidJUnit4::class)
 class MapTest {
@@ -31,7 +34,9 @@ class MapTest {
         val c = s.mapView()!!.model.mapViewPosition.center
         assertEquals(37.5665, c.latitude, 0.01)
         assertEquals(126.978, c.longitude, 0.01)
+        val store = s.tile()!!.mapDataStore
         s.close()
+        assertFalse((MapFile::class.java.getDeclaredField("inputChannel").apply { isAccessible = true }.get(store) as FileChannel).isOpen)
         val again = launchApp()
         rule.until { again.tile() != null }
     }

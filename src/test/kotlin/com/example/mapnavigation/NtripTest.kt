@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -135,6 +136,14 @@ class NtripTest {
             assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, action)
             assertEquals("package:${app.packageName}", dataString)
         }
+    }
+
+    @Test
+    fun searchWithoutBluetoothAdapterKeepsDialog() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        open()
+        item("새 장치 검색").performClick()
+        assertTrue(rule.hasText("환경 설정"))
     }
 
     @Test
