@@ -550,7 +550,7 @@ fun MainScreen(ntripClient: NtripClient) {
 
     // --- 화면 구성 ---
     Scaffold {
-        MainScreen41(
+        MainScreenContent(
             mapUriState, themeUriState, currentLocationState, centerOnGpsTriggerState, previousTrackState,
             recordingTrackState, poiListState, destinationState, phoneBearingState, lastKnownBearingState, mapOffsetXState,
             mapOffsetYState, showBluetoothDialogState, activity!!, showSettingsDialogState, sharedPrefs, context,

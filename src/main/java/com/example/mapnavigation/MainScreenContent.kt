@@ -58,7 +58,7 @@ import java.util.Locale
  * MutableState, so reading one here recomposes this screen when it changes. Button handlers only
  * write to these holders; this class keeps no state of its own.
  */
-internal class MainScreen41(
+internal class MainScreenContent(
     private val mapUri: MutableState<Uri?>,
     private val themeUri: MutableState<Uri?>,
     private val currentLocation: MutableState<Location?>,
@@ -301,8 +301,7 @@ internal class MainScreen41(
                     ) {
                         // 상단 메뉴 버튼
                         Button(onClick = {
-                            val show = showMenu.value
-                            showMenu.value = !show
+                            showMenu.value = !showMenu.value
                         }) {
                             Text(text = if (showMenu.value) "Close" else "Menu")
                         }
@@ -313,10 +312,10 @@ internal class MainScreen41(
                         // Shows the point count across both tracks and the POI count on two lines.
                         // For example, 120 previous points, 30 recording points and 4 POIs give
                         // "T:150\nP:4".
-                        val typographically = "T:" + totalTrackPointsCount + "\n" + "P:" + poiList.value
+                        val trackAndPoiCounts = "T:" + totalTrackPointsCount + "\n" + "P:" + poiList.value
                             .size
                         Text(
-                            text = typographically,
+                            text = trackAndPoiCounts,
                             modifier = Modifier
                                 .background(
                                     Color.Black.copy(alpha = 0.5f)
@@ -356,10 +355,9 @@ internal class MainScreen41(
                     )
                 }
 
-                val recording = isRecording.value
                 // While recording, this button only opens the confirmation dialog. Nothing in this
                 // screen sets isRecording back to false.
-                if (recording) {
+                if (isRecording.value) {
                     IconButton(
                         onClick = {
                             showStopRecordingDialog.value = true
