@@ -4,10 +4,6 @@ import android.location.Location
 
 data class PoiPoint(val location: Location, val name: String)
 
-// Other names of the same types, used by the file-result handlers in MainActivity.kt.
-typealias LocationPoint = Location
-typealias PoiData = PoiPoint
-
 // Plain copies of a Location and a POI, as Gson stores them in the preferences.
 data class SerializableLocation(
     val latitude: Double,

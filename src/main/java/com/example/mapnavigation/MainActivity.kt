@@ -604,8 +604,8 @@ private fun reconnect(context: Context, sharedPrefs: android.content.SharedPrefe
 private fun exportTrackResult(
     scope: CoroutineScope,
     context: Context,
-    previousTrack: MutableState<List<LocationPoint>>,
-    recordingTrack: MutableState<List<LocationPoint>>,
+    previousTrack: MutableState<List<Location>>,
+    recordingTrack: MutableState<List<Location>>,
     uri: Uri?
 ) {
     // A null uri means no file was chosen, and nothing is launched. Writing the file runs on
@@ -629,7 +629,7 @@ private fun exportTrackResult(
 private fun savePoiGpxResult(
     scope: CoroutineScope,
     context: Context,
-    poiList: MutableState<List<PoiData>>,
+    poiList: MutableState<List<PoiPoint>>,
     uri: Uri?
 ) {
     // Null uri: nothing is saved. The save runs on Dispatchers.IO.
@@ -651,7 +651,7 @@ private fun savePoiGpxResult(
 private fun savePoiCsvResult(
     scope: CoroutineScope,
     context: Context,
-    poiList: MutableState<List<PoiData>>,
+    poiList: MutableState<List<PoiPoint>>,
     epsgCode: MutableState<String>,
     uri: Uri?
 ) {
@@ -674,8 +674,8 @@ private fun savePoiCsvResult(
 private fun loadGpxResult(
     scope: CoroutineScope,
     context: Context,
-    previousTrack: MutableState<List<LocationPoint>>,
-    poiList: MutableState<List<PoiData>>,
+    previousTrack: MutableState<List<Location>>,
+    poiList: MutableState<List<PoiPoint>>,
     uri: Uri?
 ) {
     // Null uri: nothing is loaded. The load runs on Dispatchers.IO and receives the state holders
