@@ -770,7 +770,7 @@ internal fun SettingsDialogFetchButtonLabel(isFetchingMountPointsState: MutableS
 }
 
 // The labels of the NTRIP connect and disconnect buttons.
-internal object ComposableSingletonsSettingsDialogKt {
-    val lambda_22: @Composable RowScope.() -> Unit = { Text("NTRIP 연결") }
-    val lambda_23: @Composable RowScope.() -> Unit = { Text("연결 끊기") }
+internal object NtripButtonLabels {
+    val connectLabel: @Composable RowScope.() -> Unit = { Text("NTRIP 연결") }
+    val disconnectLabel: @Composable RowScope.() -> Unit = { Text("연결 끊기") }
 }

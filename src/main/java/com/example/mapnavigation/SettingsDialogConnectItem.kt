@@ -71,14 +71,14 @@ internal class SettingsDialogConnectItem(
                     }
                 },
                 enabled = readSelectedDevice(selectedDevice) != null,
-                content = ComposableSingletonsSettingsDialogKt.lambda_22
+                content = NtripButtonLabels.connectLabel
             )
             Spacer(Modifier.width(8.dp))
             // Disconnect is always enabled. The method reference is remembered per client
             // instance.
             Button(
                 onClick = remember(client) { client::disconnect },
-                content = ComposableSingletonsSettingsDialogKt.lambda_23
+                content = NtripButtonLabels.disconnectLabel
             )
         }
     }

@@ -51,18 +51,18 @@ internal class SettingsDialogMountPointItem(
                                 port,
                                 readNtripUser(ntripUser),
                                 readNtripPassword(ntripPassword)
-                            ) { mps: List<String>, err: String? ->
+                            ) { foundMountPoints: List<String>, err: String? ->
                                 writeIsFetching(isFetchingMountPoints, false)
                                 // On failure the old mount-point list is kept and the menu stays
                                 // closed.
                                 if (err != null) {
                                     Toast.makeText(context, "마운트포인트 가져오기 실패: $err", Toast.LENGTH_LONG).show()
                                 } else {
-                                    writeMountPoints(mountPoints, mps)
+                                    writeMountPoints(mountPoints, foundMountPoints)
                                     // The menu opens only after the list is written, so it shows
                                     // the new entries. An empty result still opens it.
                                     writeMountPointMenuExpanded(mountPointMenuExpanded, true)
-                                    Toast.makeText(context, "${mps.size}개의 마운트포인트를 찾았습니다.", Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(context, "${foundMountPoints.size}개의 마운트포인트를 찾았습니다.", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
